@@ -301,6 +301,8 @@ public final class GetURLText extends Frame
 								conReader = new SocketConnectionReader(urlTF.getText());
 							else	// use URLConnection
 								conReader = new URLConnectionReader(urlTF.getText());
+							// clear Stop's flag, or the text area's lock throws when it has to wait
+							Thread.interrupted();
 							textArea.append(conReader.getReply());
 						}
 						catch (FileNotFoundException fnfEx)
@@ -405,9 +407,8 @@ public final class GetURLText extends Frame
 		StreamTokenizer streamTok = null;
 		int tokType;
 		// foundIndex is the position just after '<', so a miss (-1) becomes 0 and fails the test.
-		// The lowercase "<a" is searched only when no "<A" remains after fromIndex.
-		if (((foundIndex = (currTAText.indexOf("<A", fromIndex) + 1)) > 0)
-			|| ((foundIndex = (currTAText.indexOf("<a", fromIndex) + 1)) > 0))
+		// The next anchor is whichever of "<A" and "<a" comes first after fromIndex.
+		if ((foundIndex = nextAnchor(currTAText, fromIndex)) > 0)
 		{
 			// set up the tokenizing
 			try
@@ -478,8 +479,7 @@ public final class GetURLText extends Frame
 						// look for next A
 						// if found an A skip to a point just after what
 						// was already processed to find the server file
-						if (((foundIndex = (currTAText.indexOf("<A", fromIndex) + 1)) > 0)
-							|| ((foundIndex = (currTAText.indexOf("<a", fromIndex) + 1)) > 0))
+						if ((foundIndex = nextAnchor(currTAText, fromIndex)) > 0)
 						{
 							textReader.reset();
 							// The reader is reset to the last mark, which sits just past the
@@ -507,6 +507,16 @@ public final class GetURLText extends Frame
 			return;
 		} // if - else
 	} // getFiles(String)
+	
+	// position just after the first "<A" or "<a" at or after fromIndex, or 0 when there is none
+	private static int nextAnchor(String text, int fromIndex)
+	{
+		int upperIndex = text.indexOf("<A", fromIndex);
+		int lowerIndex = text.indexOf("<a", fromIndex);
+		if ((upperIndex < 0) || ((lowerIndex >= 0) && (lowerIndex < upperIndex)))
+			return lowerIndex + 1;
+		return upperIndex + 1;
+	} // nextAnchor(String, int)
 	
 	abstract class ConnectionReader
 	{
