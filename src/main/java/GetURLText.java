@@ -174,6 +174,8 @@ public final class GetURLText extends Frame
 	
 	private void getSaveFile(String dir, String fileName)
 	{
+		File destFile = null;
+		FileOutputStream destStream = null;
 		// skip the entries that wouldn't be in a directory index
 		if ((fileName.indexOf("?") < 0) && (fileName.indexOf(':') <= 0)
 			&& (fileName.indexOf('.') >= 0))
@@ -188,7 +190,7 @@ public final class GetURLText extends Frame
 				
 				// dir always ends with a separator here, because the Get files action appends one
 				// before calling getFiles.
-				File destFile = new File(dir + fileName);
+				destFile = new File(dir + fileName);
 				// only write below the chosen target folder
 				if (!isInsideDir(new File(dir), destFile))
 				{
@@ -212,11 +214,12 @@ public final class GetURLText extends Frame
 					File fileDir = new File(dir + fileDirName);
 					fileDir.mkdirs();
 				} // if
-				FileOutputStream destStream = new FileOutputStream(destFile);
 				URLConnection fileCon = fileURL.openConnection();
 				InputStream fileStream = fileCon.getInputStream();
+				// opened after the reply has come, so an error status leaves no empty file
+				destStream = new FileOutputStream(destFile);
 				byte[] buffer = new byte[4096];
-				textArea.append("Copying " + fileName + " ... ");
+				appendProgress("Copying " + fileName + " ... ");
 				// read the first byte, to drop a leading LF
 				int readFirst = fileStream.read();
 				if (readFirst != (int) '\n') // not a LF, add as 1st byte unless at end of stream
@@ -232,15 +235,28 @@ public final class GetURLText extends Frame
 					destStream.write(buffer, 0, readByte);
 				} // while bytes still to be read
 				destStream.close();
+				destStream = null;
 				fileStream.close();
-				textArea.append(" done\n");
+				appendProgress(" done\n");
 			}
 			catch (Exception getFileEx)
 			{
 				System.out.println("Exception trying to download " + fileName
 					+ " from " + urlTF.getText());
 				String errMsg = "getSaveFile: " + getFileEx + "\n";
-				textArea.append(errMsg);
+				appendProgress(errMsg);
+				// a read that failed midway leaves no partial file
+				if (destStream != null)
+				{
+					try
+					{
+						destStream.close();
+					}
+					catch (IOException closeEx)
+					{
+					} // try
+					destFile.delete();
+				} // if
 			} // try
 		}
 		else // if fileName is a special case to be ignored
@@ -248,6 +264,16 @@ public final class GetURLText extends Frame
 			System.out.println("Skipping " + fileName);
 		} // if - else
 	} // getSaveFile(String, String) 
+
+	// Stop's interrupt flag makes the text area's lock throw when it has to wait, so the flag is
+	// cleared for the append and set again for getFiles to see.
+	private void appendProgress(String text)
+	{
+		boolean stopped = Thread.interrupted();
+		textArea.append(text);
+		if (stopped)
+			Thread.currentThread().interrupt();
+	} // appendProgress(String)
 
 	/**
 	 * getCanonicalPath may throw IOException, which getSaveFile's catch reports.
@@ -270,6 +296,9 @@ public final class GetURLText extends Frame
 		Object ae = event.getSource();
 		if ((ae == getBtn) || (ae == urlTF))
 		{
+			// Enter in the URL field still fires while a read or download is running
+			if (getThread != null)
+				return;
 			// Required fields are checked before any thread starts, so a failed check leaves the
 			// buttons unchanged.
 			if (doPost.getState()
@@ -339,13 +368,15 @@ public final class GetURLText extends Frame
 		}
 		else if (ae == stopBtn)
 		{
-			// interrupt only sets the flag that the reader loops poll, so a read that is waiting
-			// for data keeps waiting.
+			// interrupt only sets the flag that the reader and Get files loops poll, so a read that
+			// is waiting for data keeps waiting.
 			if (getThread != null)
 				getThread.interrupt();
 		}
 		else if (ae == getFilesFM)
 		{
+			if (getThread != null) // a read is running
+				return;
 			FileDialog fileFD = new FileDialog(this
 				, "Select target folder", FileDialog.SAVE);
 			fileFD.setFile("Press 'SAVE' when in target folder");
@@ -427,7 +458,9 @@ public final class GetURLText extends Frame
 				// This keeps the search past the "<A" just handled. With "xx<A href" found at 2,
 				// foundIndex is 3 and fromIndex is 5.
 				fromIndex = foundIndex + 2;
-				while ((tokType = streamTok.nextToken()) != StreamTokenizer.TT_EOF)
+				// after Stop no further link is fetched
+				while (((tokType = streamTok.nextToken()) != StreamTokenizer.TT_EOF)
+					&& !Thread.currentThread().isInterrupted())
 				{
 					switch (tokType)
 					{
@@ -647,7 +680,7 @@ public final class GetURLText extends Frame
 				request =
 					"POST "+ reqFile +" HTTP/1.0"	+	CRLF +
 					"Content-Length: "+ postData.length()+	CRLF +
-					"Content-Type: text/html"		+	CRLF +
+					"Content-Type: application/x-www-form-urlencoded" + CRLF +
 					"User-Agent: PatsTools"			+	CRLF +
 					(useCookie.getState() ? ("Cookie: " + cookieTF.getText() + CRLF) : "") +
 					CRLF +	postData;
@@ -666,9 +699,9 @@ public final class GetURLText extends Frame
 					+ hostName + ", port=" + hostPort + ";  "
 					+ "Response follows >>>\n");
 
-			try
+			// the socket is closed also when a read or write throws
+			try (Socket pipe = new Socket(hostName, hostPort))
 			{
-				Socket pipe = new Socket(hostName, hostPort);
 				if (debug)
 					System.out.println("Socket: " + pipe);
 				DataOutputStream outPipe = new DataOutputStream(pipe.getOutputStream());
