@@ -266,7 +266,7 @@ public final class GetURLText extends Frame
 	} // getSaveFile(String, String) 
 
 	// Stop's interrupt flag makes the text area's lock throw when it has to wait, so the flag is
-	// cleared for the append and set again for getFiles to see.
+	// cleared for the append and set again for the loops that poll it.
 	private void appendProgress(String text)
 	{
 		boolean stopped = Thread.interrupted();
@@ -330,28 +330,26 @@ public final class GetURLText extends Frame
 								conReader = new SocketConnectionReader(urlTF.getText());
 							else	// use URLConnection
 								conReader = new URLConnectionReader(urlTF.getText());
-							// clear Stop's flag, or the text area's lock throws when it has to wait
-							Thread.interrupted();
-							textArea.append(conReader.getReply());
+							appendProgress(conReader.getReply());
 						}
 						catch (FileNotFoundException fnfEx)
 						{
 							System.err.println("URL FNFex: " + fnfEx);
-							textArea.append("FileNotFound Exception: " 
+							appendProgress("FileNotFound Exception: " 
 								+ fnfEx.getMessage() + "\n");
 							fnfEx.printStackTrace();
 						}
 						catch (IOException ioEx)
 						{
 							System.err.println("URL IOex: " + ioEx);
-							textArea.append("IO Exception: " 
+							appendProgress("IO Exception: " 
 								+ ioEx.getMessage() + "\n");
 							ioEx.printStackTrace();
 						}
 						catch (Exception ex)
 						{
 							System.err.println("Error: " + ex);
-							textArea.append(ex.getMessage() + "\n");
+							appendProgress(ex.getMessage() + "\n");
 							ex.printStackTrace();
 						}
 						getBtn.setEnabled(true);
