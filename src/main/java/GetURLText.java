@@ -182,9 +182,8 @@ public final class GetURLText extends Frame
 		{
 			try
 			{
-				URL fileURL = null;
 				// URL of the file relative to the entered URL
-				fileURL = new URL(urlTF.getText() + "/" + fileName);
+				URL fileURL = new URL(urlTF.getText() + "/" + fileName);
 				// treat file as a relative reference to address
 				fileName = fileName.replace('/', File.separatorChar);
 				
@@ -222,7 +221,7 @@ public final class GetURLText extends Frame
 				appendProgress("Copying " + fileName + " ... ");
 				// read the first byte, to drop a leading LF
 				int readFirst = fileStream.read();
-				if (readFirst != (int) '\n') // not a LF, add as 1st byte unless at end of stream
+				if (readFirst != '\n') // not a LF, add as 1st byte unless at end of stream
 				{
 					if (readFirst != -1)
 						destStream.write(readFirst);
@@ -243,8 +242,7 @@ public final class GetURLText extends Frame
 			{
 				System.out.println("Exception trying to download " + fileName
 					+ " from " + urlTF.getText());
-				String errMsg = "getSaveFile: " + getFileEx + "\n";
-				appendProgress(errMsg);
+				appendProgress("getSaveFile: " + getFileEx + "\n");
 				// a read that failed midway leaves no partial file
 				if (destStream != null)
 				{
@@ -325,7 +323,7 @@ public final class GetURLText extends Frame
 						getBtn.setEnabled(false);
 						try
 						{
-							ConnectionReader conReader = null;
+							ConnectionReader conReader;
 							if (useSocket.getState())	// use Socket
 								conReader = new SocketConnectionReader(urlTF.getText());
 							else	// use URLConnection
