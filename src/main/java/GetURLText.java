@@ -228,10 +228,10 @@ public final class GetURLText extends Frame
 				}
 				else
 					System.out.println("Lost first char =" + readFirst);
-				int readByte = 0;
-				while ((readByte = fileStream.read(buffer)) > -1)
+				int readCount = 0;
+				while ((readCount = fileStream.read(buffer)) > -1)
 				{
-					destStream.write(buffer, 0, readByte);
+					destStream.write(buffer, 0, readCount);
 				} // while bytes still to be read
 				destStream.close();
 				destStream = null;
@@ -291,8 +291,8 @@ public final class GetURLText extends Frame
 
 	public void actionPerformed(ActionEvent event)
 	{
-		Object ae = event.getSource();
-		if ((ae == getBtn) || (ae == urlTF))
+		Object source = event.getSource();
+		if ((source == getBtn) || (source == urlTF))
 		{
 			// Enter in the URL field still fires while a read or download is running
 			if (getThread != null)
@@ -362,14 +362,14 @@ public final class GetURLText extends Frame
 			stopBtn.setEnabled(true);
 			getThread.start();
 		}
-		else if (ae == stopBtn)
+		else if (source == stopBtn)
 		{
 			// interrupt only sets the flag that the reader and Get files loops poll, so a read that
 			// is waiting for data keeps waiting.
 			if (getThread != null)
 				getThread.interrupt();
 		}
-		else if (ae == getFilesFM)
+		else if (source == getFilesFM)
 		{
 			if (getThread != null) // a read is running
 				return;
@@ -563,14 +563,14 @@ public final class GetURLText extends Frame
 
 	class URLConnectionReader extends ConnectionReader
 	{
-		public URLConnectionReader(String multiURLText) throws Exception
+		public URLConnectionReader(String urlInText) throws Exception
 		{
 			super();
 			URL url = null;
 			
 			try
 			{
-				url = new URL(multiURLText);
+				url = new URL(urlInText);
 			}
 			catch (Exception malformedURLEx)
 			{
@@ -597,17 +597,17 @@ public final class GetURLText extends Frame
 				dos.close();
 			} // if do post
 			BufferedReader ucReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			int getField = 0;
+			int fieldIndex = 0;
 			String hdrField;
 			String hdrKey;
 			// The loop ends when no header is left at that index. Entries without a key, such as
 			// the status line at index 0, are not shown.
-			while ((hdrField = con.getHeaderField(getField)) != null)
+			while ((hdrField = con.getHeaderField(fieldIndex)) != null)
 			{
-				hdrKey = con.getHeaderFieldKey(getField);
+				hdrKey = con.getHeaderFieldKey(fieldIndex);
 				if (!((hdrKey == null) || hdrKey.equals("")))
 					resp.append("hdr> " + hdrKey + ": " + hdrField + "\n");
-				getField++;
+				fieldIndex++;
 			} // while header fields remain
 			Thread currThread = Thread.currentThread();
 			String ucReaderLine = null;
@@ -633,14 +633,14 @@ public final class GetURLText extends Frame
 		public SocketConnectionReader(String urlInText)
 		{
 			super();
-			URL host = null;
+			URL url = null;
 			
 			try
 			{
-				host = new URL(urlInText);
+				url = new URL(urlInText);
 				
-				hostName = host.getHost();
-				hostPort = host.getPort();
+				hostName = url.getHost();
+				hostPort = url.getPort();
 				
 				// getPort gives -1 when the URL names no port. Any scheme other than ftp falls
 				// back to 80.
@@ -652,7 +652,7 @@ public final class GetURLText extends Frame
 					else									hostPort = 80;
 				}
 				
-				reqFile = host.getFile();
+				reqFile = url.getFile();
 				if (reqFile.equals(""))
 				{
 					reqFile = "/";
