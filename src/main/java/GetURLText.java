@@ -91,7 +91,6 @@ public final class GetURLText extends Frame
 		urlPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		urlPanel.add(new Label("URL:"));
 		urlPanel.add(urlTF);
-		// Pressing Enter in the URL field fires the same action as the Read button.
 		urlTF.addActionListener(this); // "return" == pressing "Get" button
 		mainPanel.add(urlPanel, BorderLayout.NORTH);
 		Container optionsPanel = new Panel();
@@ -151,7 +150,6 @@ public final class GetURLText extends Frame
 		
 		// centre frame on display
 		final Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		// This centres the frame. A 1280-wide screen and a 680-wide frame give x = 300.
 		setLocation( ( screenSize.width - getBounds().width )/2,
 			( screenSize.height - getBounds().height )/2 );
 		
